@@ -219,7 +219,7 @@ class Connect(private var listener: DevListener) : Billing {
             listener.handleDevRequest(bs)
         } else {
             if (b == Rpc.Cmd.RPC_CMDID_REQ_PCD_DETECT.id) {
-                byteArrayOf(detectCard(bs[1].toInt()).toByte())
+                byteArrayOf(detectCard(bs[1].toInt() and 0xFF).toByte())
             } else if (b == Rpc.Cmd.RPC_CMDID_REQ_PCD_REMOVE.id) {
                 awaitCardRemoval()
                 ByteArray(1)

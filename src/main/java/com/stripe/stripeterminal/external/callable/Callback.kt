@@ -1,0 +1,4 @@
+package com.stripe.stripeterminal.external.callable
+
+/** Told when an operation ends. */
+interface Callback

@@ -1,0 +1,4 @@
+package com.stripe.stripeterminal.internal.common.enum_
+
+/** Why a reader disconnected. */
+enum class InternalDisconnectReason

@@ -1,0 +1,4 @@
+package com.stripe.transaction
+
+/** The terminal's stored settings. */
+class Settings

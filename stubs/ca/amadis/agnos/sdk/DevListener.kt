@@ -1,0 +1,17 @@
+// Plain stand-in for the contactless kernel's native library: only what Connect calls.
+package ca.amadis.agnos.sdk
+
+/** What the connector reports to its caller: card presence, kernel start, and the requests and events it passes on. */
+interface DevListener {
+    fun cardPresent()
+
+    fun cardRemoved()
+
+    fun handleDevRequest(bs: ByteArray): ByteArray?
+
+    fun handleDevEvent(bs: ByteArray)
+
+    fun initializeCompleted()
+
+    fun initializeFailed(s: String)
+}

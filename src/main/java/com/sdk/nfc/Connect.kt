@@ -113,10 +113,12 @@ class Connect(private var listener: DevListener) : Billing {
     private fun awaitCardRemoval() {
         if (waitForRemoval) {
             lock.withLock {
-                while (cardPresent.get()) {
+                while (cardPresent.get() && !stopRequested.get()) {
                     try {
                         condition.await()
-                    } catch (ignored: InterruptedException) {
+                    } catch (e: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                        break
                     }
                 }
             }
@@ -174,9 +176,7 @@ class Connect(private var listener: DevListener) : Billing {
     private fun connectToTag(a: Tag) {
         val dep = IsoDep.get(a) ?: return
         dep.connect()
-        do {
-            Thread.yield()
-        } while (!dep.isConnected)
+        if (!dep.isConnected) return
         currentTag = a
         isoDep = dep
         dep.timeout = timeoutMs
@@ -290,6 +290,7 @@ class Connect(private var listener: DevListener) : Billing {
         val thread = pollingThread
         if (thread != null) {
             stopRequested.set(true)
+            lock.withLock { condition.signalAll() }
             thread.interrupt()
             pollingThread = null
         }

@@ -130,6 +130,14 @@ class ConnectTest {
         card.close()
         assertArrayEquals(byteArrayOf(0), removed.get(5, SECONDS))
         assertEquals(listOf("removed"), events)
+        for (stop in listOf({ connect.handleEvent(byteArrayOf(Cmd.RPC_CMDID_EVT_PCD_SET_FIELD.id, 0)) }, { connect.shutdown() })) {
+            connect.onCardConnected(card(byteArrayOf(0x90.toByte(), 0x00)))
+            assertArrayEquals(byteArrayOf(2), send(Cmd.RPC_CMDID_REQ_PCD_DETECT, 1))
+            val stopped = background.submit<ByteArray?> { send(Cmd.RPC_CMDID_REQ_PCD_REMOVE) }
+            Thread.sleep(100)
+            stop() // a stop, or a shutdown, ends the wait
+            assertArrayEquals(byteArrayOf(0), stopped.get(5, SECONDS))
+        }
     }
 
     @Test

@@ -60,10 +60,10 @@ class Example {
         val connect = Connect(object : DevListener {
             override fun cardPresent() = println("listener: card present")
             override fun cardRemoved() = println("listener: card removed")
-            override fun handleDevRequest(bs: ByteArray): ByteArray? = null.also { println("listener: request ${bs.hex()}") }
-            override fun handleDevEvent(bs: ByteArray) = println("listener: event ${bs.hex()}")
+            override fun handleDevRequest(request: ByteArray): ByteArray? = null.also { println("listener: request ${request.hex()}") }
+            override fun handleDevEvent(event: ByteArray) = println("listener: event ${event.hex()}")
             override fun initializeCompleted() = println("listener: kernel started")
-            override fun initializeFailed(s: String) = println("listener: start failed: $s")
+            override fun initializeFailed(message: String) = println("listener: start failed: $message")
         })
         val kernel = Executors.newSingleThreadExecutor() // the kernel's requests come from its own thread
         try {

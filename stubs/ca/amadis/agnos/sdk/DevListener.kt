@@ -7,11 +7,11 @@ interface DevListener {
 
     fun cardRemoved()
 
-    fun handleDevRequest(bs: ByteArray): ByteArray?
+    fun handleDevRequest(request: ByteArray): ByteArray?
 
-    fun handleDevEvent(bs: ByteArray)
+    fun handleDevEvent(event: ByteArray)
 
     fun initializeCompleted()
 
-    fun initializeFailed(s: String)
+    fun initializeFailed(message: String)
 }

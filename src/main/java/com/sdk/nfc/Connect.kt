@@ -81,8 +81,8 @@ class Connect(private var listener: DevListener) : Billing {
         }
     }
 
-    private fun showToast(connect: Connect, s: String) {
-        Toast.makeText(connect.activity!!.applicationContext, s, Toast.LENGTH_LONG).show()
+    private fun showToast(connect: Connect, message: String) {
+        Toast.makeText(connect.activity!!.applicationContext, message, Toast.LENGTH_LONG).show()
     }
 
     private fun resetState(connect: Connect) {
@@ -106,8 +106,8 @@ class Connect(private var listener: DevListener) : Billing {
         initializeSdk()
     }
 
-    fun lookupCode(i: Int): Int {
-        return a_2.a6(i)
+    fun lookupCode(code: Int): Int {
+        return a_2.a6(code)
     }
 
     private fun awaitCardRemoval() {
@@ -126,12 +126,12 @@ class Connect(private var listener: DevListener) : Billing {
         stopPolling()
     }
 
-    fun setWaitForRemoval(z: Boolean) {
-        waitForRemoval = z
+    fun setWaitForRemoval(enabled: Boolean) {
+        waitForRemoval = enabled
     }
 
-    private fun onFieldChanged(b: Byte) {
-        if (b.toInt() == 0) {
+    private fun onFieldChanged(fieldState: Byte) {
+        if (fieldState.toInt() == 0) {
             stopPolling()
         }
     }
@@ -141,19 +141,19 @@ class Connect(private var listener: DevListener) : Billing {
         disableReaderMode()
     }
 
-    private fun transceive(bs: ByteArray): ByteArray? {
+    private fun transceive(apdu: ByteArray): ByteArray? {
         if (!cardPresent.get()) return null
         return try {
-            isoDep!!.transceive(bs)
+            isoDep!!.transceive(apdu)
         } catch (e: Exception) {
             cardPresent.set(false)
             null
         }
     }
 
-    private fun detectCard(i: Int): Int {
+    private fun detectCard(timeoutTenths: Int): Int {
         var currentTimeMillis = System.currentTimeMillis()
-        val t = currentTimeMillis + (i * 100)
+        val deadline = currentTimeMillis + (timeoutTenths * 100)
         if (!startReaderMode()) return 0
         ensurePolling()
         lock.withLock {
@@ -161,11 +161,11 @@ class Connect(private var listener: DevListener) : Billing {
                 if (stopRequested.get()) return 0
                 if (cardPresent.get()) return 2
                 try {
-                    condition.await(t - currentTimeMillis, TimeUnit.MILLISECONDS)
+                    condition.await(deadline - currentTimeMillis, TimeUnit.MILLISECONDS)
                 } catch (ignored: InterruptedException) {
                 }
                 currentTimeMillis = System.currentTimeMillis()
-                if (currentTimeMillis >= t) break
+                if (currentTimeMillis >= deadline) break
             }
         }
         return 1
@@ -173,11 +173,11 @@ class Connect(private var listener: DevListener) : Billing {
 
     @Throws(IOException::class)
     @Synchronized
-    private fun connectToTag(a: Tag) {
-        val dep = IsoDep.get(a) ?: return
+    private fun connectToTag(tag: Tag) {
+        val dep = IsoDep.get(tag) ?: return
         dep.connect()
         if (!dep.isConnected) return
-        currentTag = a
+        currentTag = tag
         isoDep = dep
         dep.timeout = timeoutMs
         listener.cardPresent()
@@ -202,45 +202,45 @@ class Connect(private var listener: DevListener) : Billing {
         val defaultAdapter = NfcAdapter.getDefaultAdapter(activity.applicationContext)
         if (!checkNfcAvailable(defaultAdapter)) return false
         val bundle = Bundle()
-        val i2 = (if (platformSoundsDisabled) 256 else 0) or 0x83
+        val flags = (if (platformSoundsDisabled) 256 else 0) or 0x83
         defaultAdapter.enableReaderMode(
             this.activity,
-            { given0 -> connectDiscoveredTag(this, given0) },
-            i2,
+            { tag -> connectDiscoveredTag(this, tag) },
+            flags,
             bundle
         )
         nfcAdapter = defaultAdapter
         return true
     }
 
-    fun handleRequest(bs: ByteArray): ByteArray? {
-        val b = bs[0]
+    fun handleRequest(request: ByteArray): ByteArray? {
+        val command = request[0]
         return if (devMode) {
-            listener.handleDevRequest(bs)
+            listener.handleDevRequest(request)
         } else {
-            if (b == Rpc.Cmd.RPC_CMDID_REQ_PCD_DETECT.id) {
-                byteArrayOf(detectCard(bs[1].toInt() and 0xFF).toByte())
-            } else if (b == Rpc.Cmd.RPC_CMDID_REQ_PCD_REMOVE.id) {
+            if (command == Rpc.Cmd.RPC_CMDID_REQ_PCD_DETECT.id) {
+                byteArrayOf(detectCard(request[1].toInt() and 0xFF).toByte())
+            } else if (command == Rpc.Cmd.RPC_CMDID_REQ_PCD_REMOVE.id) {
                 awaitCardRemoval()
                 ByteArray(1)
-            } else if (b == Rpc.Cmd.RPC_CMDID_REQ_PCD_XCHNG.id) {
-                transceive(bs.copyOfRange(1, bs.size))
+            } else if (command == Rpc.Cmd.RPC_CMDID_REQ_PCD_XCHNG.id) {
+                transceive(request.copyOfRange(1, request.size))
             } else {
-                listener.handleDevRequest(bs)
+                listener.handleDevRequest(request)
             }
         }
     }
 
-    fun handleEvent(bs: ByteArray) {
-        val b = bs[0]
+    fun handleEvent(event: ByteArray) {
+        val command = event[0]
         if (devMode) {
-            listener.handleDevEvent(bs)
+            listener.handleDevEvent(event)
             return
         }
-        if (b == Rpc.Cmd.RPC_CMDID_EVT_PCD_SET_FIELD.id) {
-            onFieldChanged(bs[1])
+        if (command == Rpc.Cmd.RPC_CMDID_EVT_PCD_SET_FIELD.id) {
+            onFieldChanged(event[1])
         } else {
-            listener.handleDevEvent(bs)
+            listener.handleDevEvent(event)
         }
     }
 
@@ -312,25 +312,25 @@ class Connect(private var listener: DevListener) : Billing {
     }
 
     private fun checkNfcAvailable(adapter: NfcAdapter?): Boolean {
-        val s: String
+        val message: String
         if (adapter == null) {
-            s = "NFC hardware not available on this device"
+            message = "NFC hardware not available on this device"
         } else {
             if (adapter.isEnabled) {
                 return true
             }
-            s = "Please enable NFC in phone settings"
+            message = "Please enable NFC in phone settings"
         }
-        showError(s)
+        showError(message)
         return false
     }
 
-    fun start(z: Boolean) {
+    fun start(checkNfc: Boolean) {
         val activity = this.activity
         if (activity == null) {
             listener.initializeFailed("Activity / context not set")
         } else {
-            if (!z || checkNfcAvailable(
+            if (!checkNfc || checkNfcAvailable(
                     NfcAdapter.getDefaultAdapter(
                         activity.applicationContext
                     )
@@ -344,11 +344,11 @@ class Connect(private var listener: DevListener) : Billing {
         }
     }
 
-    private fun showError(s: String) {
+    private fun showError(message: String) {
         if (showErrors) {
             val activity = this.activity
             if (activity != null) {
-                activity.runOnUiThread { showToast(this, s) }
+                activity.runOnUiThread { showToast(this, message) }
             }
         }
     }
@@ -359,35 +359,35 @@ class Connect(private var listener: DevListener) : Billing {
         cardPresent.set(true)
     }
 
-    fun onTagSelected(a: Tag) {
-        currentTag = a
-        isoDep = IsoDep.get(a)
+    fun onTagSelected(tag: Tag) {
+        currentTag = tag
+        isoDep = IsoDep.get(tag)
         cardPresent.set(true)
     }
 
-    fun setKeepAlive(z: Boolean) {
-        keepAlive = z
-        a_2.a7(z)
+    fun setKeepAlive(enabled: Boolean) {
+        keepAlive = enabled
+        a_2.a7(enabled)
     }
 
-    fun setForegroundMode(z: Boolean) {
-        foregroundMode = z
+    fun setForegroundMode(enabled: Boolean) {
+        foregroundMode = enabled
     }
 
-    fun setErrorsVisible(z: Boolean) {
-        showErrors = z
+    fun setErrorsVisible(visible: Boolean) {
+        showErrors = visible
     }
 
-    fun setPlatformSoundsDisabled(z: Boolean) {
-        platformSoundsDisabled = z
+    fun setPlatformSoundsDisabled(disabled: Boolean) {
+        platformSoundsDisabled = disabled
     }
 
-    fun setTimeoutMs(i: Int) {
-        timeoutMs = i
+    fun setTimeoutMs(timeoutMs: Int) {
+        this.timeoutMs = timeoutMs
     }
 
-    fun setDevMode(z: Boolean) {
-        devMode = z
+    fun setDevMode(enabled: Boolean) {
+        devMode = enabled
     }
 
     fun detach() {

@@ -36,10 +36,10 @@ class ConnectTest {
     private val connect = Connect(object : DevListener {
         override fun cardPresent() { events += "present" }
         override fun cardRemoved() { events += "removed" }
-        override fun handleDevRequest(bs: ByteArray) = bs.also { events += "request ${bs[0]}" }
-        override fun handleDevEvent(bs: ByteArray) { events += "event ${bs[0]}" }
+        override fun handleDevRequest(request: ByteArray) = request.also { events += "request ${request[0]}" }
+        override fun handleDevEvent(event: ByteArray) { events += "event ${event[0]}" }
         override fun initializeCompleted() { events += "completed" }
-        override fun initializeFailed(s: String) { events += "failed: $s" }
+        override fun initializeFailed(message: String) { events += "failed: $message" }
     })
     private val background = Executors.newSingleThreadExecutor()
     private lateinit var activity: Activity
@@ -62,7 +62,7 @@ class ConnectTest {
 
     private fun send(cmd: Cmd, vararg rest: Int) = send(cmd.id.toInt(), *rest)
 
-    private fun send(vararg b: Int) = connect.handleRequest(ByteArray(b.size) { b[it].toByte() })
+    private fun send(vararg bytes: Int) = connect.handleRequest(ByteArray(bytes.size) { bytes[it].toByte() })
 
     private fun awaitReaderMode() {
         repeat(300) { if (adapter.isInReaderMode) return else Thread.sleep(10) }

@@ -201,13 +201,13 @@ class Connect(private var listener: DevListener) : Billing {
         val activity = this.activity ?: return false
         val defaultAdapter = NfcAdapter.getDefaultAdapter(activity.applicationContext)
         if (!checkNfcAvailable(defaultAdapter)) return false
-        val bundle = Bundle()
-        val flags = (if (platformSoundsDisabled) 256 else 0) or 0x83
+        val flags = (if (platformSoundsDisabled) NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS else 0) or
+            NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
         defaultAdapter.enableReaderMode(
             this.activity,
             { tag -> connectDiscoveredTag(this, tag) },
             flags,
-            bundle
+            Bundle()
         )
         nfcAdapter = defaultAdapter
         return true
